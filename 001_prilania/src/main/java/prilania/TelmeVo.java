@@ -14,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * This class manages the advanced file prioritization
  */
@@ -39,9 +37,9 @@ public class TelmeVo
      * These are refilled by getFileList in webui order, so position i matches file index f=i in
      * setprio requests.
      */
-    private Vector<String> fileNames = new Vector<String>();
-    private Vector<Integer> fileSize = new Vector<Integer>();
-    private Vector<Integer> downloaded = new Vector<Integer>();
+    Vector<String> fileNames = new Vector<String>();
+    Vector<Integer> fileSize = new Vector<Integer>();
+    Vector<Integer> downloaded = new Vector<Integer>();
 
     /**
      * These are the files now at priority 3; each setRealPriorities call replaces this array.
@@ -174,7 +172,7 @@ public class TelmeVo
         {
             String userPassword = username + ":" + password;
             // The HTTP Basic credentials are base64 of "username:password".
-            String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+            String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 
             URL url;
             for(int i=0;i<prios.length;i++)
@@ -214,7 +212,7 @@ public class TelmeVo
             String username = user;
             String password = pass;
             String userPassword = username + ":" + password;
-            String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+            String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 
             URL url;
             url = new URL(urlStr);
@@ -299,7 +297,7 @@ public class TelmeVo
 
                                 //set prios
                                 String userPassword = username + ":" + password;
-                                String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+                                String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 
                                 URL seturl;
                                 // All files are resent, not just changed ones, so the webui

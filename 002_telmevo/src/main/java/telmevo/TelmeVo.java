@@ -14,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Pushes per-file priorities over the HTTP GUI API so only the files with the lowest non-zero user
  * priority download, moving on as each one completes.
@@ -130,7 +128,7 @@ public class TelmeVo
         @Override
         public void run () {
             String userPassword = username + ":" + password;
-            String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+            String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
             
             for (int i = 0; i < prios.length; i++) {
                 try {
@@ -157,7 +155,7 @@ public class TelmeVo
             String username = user;
             String password = pass;
             String userPassword = username + ":" + password;
-            String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+            String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
             
             URL url = new URL(urlStr);
             URLConnection uc = url.openConnection();
@@ -216,18 +214,18 @@ class Manage extends Thread {
                                 
                                 boolean alldone = true;
                                 for (int j = 0; j < prio.length; j++) {
-                                    if (prio[j] != 0) {
+                                    if (prios[j] != 0) {
                                             alldone = false;
                                     }
                                 }
-                                // With no file left at priority 3, polling stops and the process
-                                // exits.
+                                // With no user priority left above 0, polling stops and the
+                                // process exits.
                                 if (alldone) {
                                     break polling;
                                 }
                                 
                                 String userPassword = username + ":" + password;
-                                String encoding = new sun.misc.BASE64Encoder().encode(userPassword.getBytes());
+                                String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
                                 // Every file's priority is resent, not just the changed ones.
                                 for (int j = 0; j < prios.length; j++) {
                                     try {
