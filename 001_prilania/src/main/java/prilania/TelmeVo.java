@@ -187,6 +187,7 @@ public class TelmeVo
                     BufferedReader br = new BufferedReader(isr);
                     // Only the first response line is read; the rest of the body is discarded.
                     br.readLine();
+                    br.close();
                 } catch (IOException ex) {
                     // A failed request is logged, and the remaining files are still sent.
                     Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
@@ -313,6 +314,7 @@ public class TelmeVo
                                         InputStreamReader isr = new InputStreamReader(uc.getInputStream());
                                         BufferedReader br = new BufferedReader(isr);
                                         br.readLine();
+                                        br.close();
                                     } catch (IOException ex) {
                                         Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
                                     }

@@ -141,9 +141,11 @@ public class TelmeVo
                     InputStreamReader  isr = new InputStreamReader(uc.getInputStream());
                     BufferedReader br = new BufferedReader(isr);
                     br.readLine();
+                    br.close();
                 } catch (IOException ex) {
-                    // Any failed request ends the whole process.
-                    System.exit(0);
+                    // Any failed request is logged and ends the whole process with a failure status.
+                    Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
+                    System.exit(1);
                 }
             }
             new Manage().start();
@@ -174,7 +176,7 @@ public class TelmeVo
             // list; each entry is [name, size, downloaded].
             JSONArray ja = json.toJSONArray(json.names());
             JSONArray jaf = ja.getJSONArray(0).getJSONArray(1);
-            // A JSONException is swallowed: a failure before this point keeps the previous lists,
+            // A JSONException is logged: a failure before this point keeps the previous lists,
             // a later one leaves them partly filled.
             fileNames.clear();
             fileSize.clear();
@@ -185,7 +187,7 @@ public class TelmeVo
                 downloaded.add(jaf.getJSONArray(i).getInt(2));
             }
         } catch (JSONException ex) {
-            
+            Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -236,8 +238,10 @@ class Manage extends Thread {
                                         InputStreamReader   isr = new InputStreamReader(uc.getInputStream());
                                         BufferedReader      br = new BufferedReader(isr);
                                         br.readLine();
+                                        br.close();
                                     } catch (IOException ex) {
-                                            System.exit(0);
+                                            Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
+                                            System.exit(1);
                                     }
                                 }
                                 
@@ -250,7 +254,8 @@ class Manage extends Thread {
                     // A bad URL or an interrupt restarts polling; an IOException exits instead.
                     continue;
                 } catch (IOException ex) {
-                    System.exit(0);
+                    Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
+                    System.exit(1);
                     continue;
                 } catch (InterruptedException ex) {
                     Logger.getLogger(TelmeVo.class.getName()).log(Level.SEVERE, null, ex);
