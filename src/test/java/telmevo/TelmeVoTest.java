@@ -10,7 +10,7 @@ import org.junit.Test;
 import webui.WebUiStub;
 
 /**
- * The 002 part's TelmeVo, run as the program's own is.
+ * The telmevo package's TelmeVo, run as the program's own is.
  */
 public class TelmeVoTest
 {
