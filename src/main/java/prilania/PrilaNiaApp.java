@@ -1,7 +1,6 @@
 package prilania;
 
 import java.awt.Window;
-import java.net.Socket;
 
 import org.jdesktop.application.Application;
 import org.jdesktop.application.SingleFrameApplication;
@@ -36,7 +35,6 @@ public class PrilaNiaApp extends SingleFrameApplication {
      */
     public static void main(String[] args)
     {
-        Socket test = new Socket();
         // launch creates the single application instance and calls startup on the event dispatch
         // thread, which shows the main view.
         launch(PrilaNiaApp.class, args);

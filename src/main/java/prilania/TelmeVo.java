@@ -210,9 +210,7 @@ public class TelmeVo
     public void getFileList(String user, String pass, String urlStr) throws MalformedURLException, IOException
     {
         try {
-            String username = user;
-            String password = pass;
-            String userPassword = username + ":" + password;
+            String userPassword = user + ":" + pass;
             String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
 
             URL url;
