@@ -140,13 +140,13 @@ public class TelmeVo
     /**
      * Assigns the values for hash, priority array, and total number of files for this torrent
      * @param hash Hash of the torrent
-     * @param prio The priority array of the files
+     * @param prios The priority array of the files
      */
-    public TelmeVo(String hash,int[] prio)
+    public TelmeVo(String hash,int[] prios)
     {
         this.hash = hash;
-        this.prios = prio;
-        this.numFiles = prio.length;
+        this.prios = prios;
+        this.numFiles = prios.length;
     }
     
     /**
@@ -271,15 +271,15 @@ public class TelmeVo
                         getFileList(username, password, urlStr);
                         // The array is read once when the loop begins, so replacing
                         // currentFileIndices inside does not change this pass.
-                        for (Integer currentFileIndice : currentFileIndices)
+                        for (Integer currentFileIndex : currentFileIndices)
                         {
-                            int size = fileSize.get(currentFileIndice);
-                            int comp = downloaded.get(currentFileIndice);
+                            int size = fileSize.get(currentFileIndex);
+                            int comp = downloaded.get(currentFileIndex);
                             if(size==comp)
                             {
                                 // Clearing the user priority marks the file done and removes it
                                 // from the next minimum search.
-                                prios[currentFileIndice] = 0;
+                                prios[currentFileIndex] = 0;
 
                                 //if no file has a remaining priority, quit
                                 resetRealPriorities();

@@ -105,11 +105,11 @@ public class TelmeVo
         this.port = port;
     }
     
-    public TelmeVo(String hash, int[] prio)
+    public TelmeVo(String hash, int[] prios)
     {
         this.hash = hash;
-        prios = prio;
-        numFiles = prio.length;
+        this.prios = prios;
+        numFiles = prios.length;
      }
      
     public void Start()
